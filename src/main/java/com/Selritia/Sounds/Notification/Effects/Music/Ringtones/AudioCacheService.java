@@ -695,6 +695,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
+    public final void setStatusListener(AudioCacheOperations.AudioCacheStatusListener listener) {
+        this.externalStatusListener = listener;
+    }
+
     public final void setItemStatusProgress(String uri, int progress, CacheItem.Status status) {
         AudioCacheMap audioCacheMap = this.currentCache;
         if (audioCacheMap != null) {
@@ -913,6 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             loadCache(filename);
             return 2;
         } else if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
+            setStatus(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), CacheItem.Status.valueOf(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS")));
             return 2;
         } else {
             if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {

@@ -1,0 +1,36 @@
+package com.Selritia.Sounds.Notification.Effects.Music.Ringtones;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the given paths in the background and tells its listener, on the main thread, whether
+ * all of them are gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface FileDeleteListener {
+        void onDeleteResult(boolean deleted);
+    }
+
+    private final FileDeleteListener listener;
+
+    public FileDeleteTask(FileDeleteListener listener) {
+        this.listener = listener;
+    }
+
+    @Override // android.os.AsyncTask
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            File file = new File(path);
+            deleted &= file.delete() || !file.exists();
+        }
+        return deleted;
+    }
+
+    @Override // android.os.AsyncTask
+    protected void onPostExecute(Boolean deleted) {
+        this.listener.onDeleteResult(deleted);
+    }
+}
