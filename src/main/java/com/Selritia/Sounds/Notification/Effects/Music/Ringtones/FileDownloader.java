@@ -81,7 +81,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             partFile.delete();
             Intent error = answer("ERROR", request);
-            error.putExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", e.toString());
+            error.putExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", e.getMessage());
             localBroadcastManager.sendBroadcast(error);
         } finally {
             if (connection != null) {
