@@ -50,6 +50,8 @@ class AudioCacheHost {
     @SuppressWarnings("unchecked")
     AudioCacheHost() {
         ShadowPausedAsyncTask.overrideExecutor(this.tasks);
+        // One app process has one LocalBroadcastManager; each test is a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         this.controller = Robolectric.buildService(AudioCacheService.class).create();
         this.service = this.controller.get();
         this.bound = ((ServiceBinder<AudioCacheService>) this.service.onBind(new Intent(this.app, AudioCacheService.class))).getService();
@@ -110,8 +112,6 @@ class AudioCacheHost {
 
     /** Runs what is pending until nothing is left: started services, AsyncTasks, the main looper. */
     void settle() {
-        // Each step comes a little later than the one before, as it would on a device.
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -122,6 +122,8 @@ class AudioCacheHost {
                 run(intent);
             }
         }
+        // The next step comes a little later, as it would on a device.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
     }
 
     @SuppressWarnings("unchecked")
