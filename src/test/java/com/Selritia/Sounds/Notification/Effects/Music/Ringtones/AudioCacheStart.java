@@ -19,8 +19,8 @@ import java.util.List;
  * system property "steps", separated by ';'. A step in capitals starts a service: an AudioCache
  * action (START, DOWNLOAD, DELETE, SET_ITEM, SAVE_CACHE, LOAD_CACHE) or a helper service by class
  * name, with NAME=value extras. A step in small letters is a call on the bound service (setStatus,
- * getItem, isCached, download, deleteCached, selectCache, ...) with its arguments; "stop" destroys
- * the service. Prints every answer, and at the end the files in the cache and files folders.
+ * getItem, isCached, download, deleteCached, selectCache, ...) with its arguments, or several joined
+ * by '&' that run before anything they start; "stop" destroys the service. Prints every answer, and at the end the files in the cache and files folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheStart {
@@ -56,7 +56,9 @@ public class AudioCacheStart {
                 }
                 this.host.start(words[0], extras.toArray());
             } else {
-                call(words);
+                for (String part : step.split("&")) {
+                    call(part.trim().split("\\s+"));
+                }
                 this.host.settle();
             }
             report();
