@@ -51,10 +51,10 @@ public class AudioCacheMap {
                 }
                 CacheItem item = eldest.getValue();
                 if (item.downloaded) {
-                    File file = new File(pathOf(item));
-                    boolean deleted = file.delete() || !file.exists();
+                    String path = pathOf(item);
+                    boolean deleted = FileDeleteTask.delete(path);
                     if (AudioCacheMap.this.evictionListener != null) {
-                        AudioCacheMap.this.evictionListener.onEvicted(item.uri, file.getPath(), deleted);
+                        AudioCacheMap.this.evictionListener.onEvicted(item.uri, path, deleted);
                     }
                 }
                 return true;

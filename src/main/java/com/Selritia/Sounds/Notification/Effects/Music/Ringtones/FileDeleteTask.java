@@ -19,12 +19,17 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         this.listener = listener;
     }
 
+    /** Deletes path; true when the file is gone afterwards, whether or not it was there. */
+    static boolean delete(String path) {
+        File file = new File(path);
+        return file.delete() || !file.exists();
+    }
+
     @Override // android.os.AsyncTask
     protected Boolean doInBackground(String... paths) {
         boolean deleted = true;
         for (String path : paths) {
-            File file = new File(path);
-            deleted &= file.delete() || !file.exists();
+            deleted &= delete(path);
         }
         return deleted;
     }
