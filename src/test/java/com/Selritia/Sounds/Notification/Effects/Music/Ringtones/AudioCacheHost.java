@@ -110,6 +110,12 @@ class AudioCacheHost {
         settle();
     }
 
+    /** The in-package bound call selectCache(filename, false), then lets all settle. */
+    void select(String filename) {
+        this.service.selectCache(filename, false);
+        settle();
+    }
+
     /** Runs what is pending until nothing is left: started services, AsyncTasks, the main looper. */
     void settle() {
         boolean busy = true;

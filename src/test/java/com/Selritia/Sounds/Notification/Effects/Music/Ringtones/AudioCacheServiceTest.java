@@ -80,8 +80,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void stopUnregistersTheReceiversAndSavesUnsavedChanges() throws Exception {
-        this.host.service.selectCache("stop.json", false);
-        this.host.settle();
+        this.host.select("stop.json");
         this.host.bound.setStatus(U1, CacheItem.Status.READY);
         this.host.controller.destroy();
         this.host.settle();

@@ -21,11 +21,6 @@ public class CacheFileTest {
     private static final String U2 = "http://127.0.0.1/two.mp3";
     private final AudioCacheHost host = new AudioCacheHost();
 
-    private void select(String filename) {
-        this.host.service.selectCache(filename, false);
-        this.host.settle();
-    }
-
     /** Saves the current map as filename, and forgets it, as a later run of the app would. */
     private void saveAndForget(String filename) {
         this.host.start("SAVE_CACHE", "FILENAME", filename);
@@ -38,7 +33,7 @@ public class CacheFileTest {
 
     @Test
     public void savesTheCurrentOrNamedFileAndOnlyIfChangedWhenAsked() throws Exception {
-        select("six.json");
+        this.host.select("six.json");
         this.host.bound.setStatus(U1, CacheItem.Status.READY);
         this.host.start("SAVE_CACHE");
         this.host.start("SAVE_CACHE", "ONLY_IF_CHANGED", true);
@@ -57,7 +52,7 @@ public class CacheFileTest {
 
     @Test
     public void loadsTheCurrentFileMergedAndOnlyRegistersAnother() {
-        select("seven.json");
+        this.host.select("seven.json");
         assertEquals(1, this.host.broadcasts("ERROR").size());
         this.host.bound.setStatus(U1, CacheItem.Status.READY);
         this.host.start("SAVE_CACHE");
@@ -79,7 +74,7 @@ public class CacheFileTest {
     public void selectingAnUnregisteredFileLoadsIt() {
         this.host.bound.setStatus(U1, CacheItem.Status.READY);
         saveAndForget("eight.json");
-        select("eight.json");
+        this.host.select("eight.json");
         assertEquals("eight.json", extra(this.host.broadcasts("LOADED").get(0), "FILENAME"));
         assertSame(AudioCacheService.getCache("eight.json"), this.host.service.currentCache);
         assertTrue(this.host.bound.isTracked(U1));
@@ -89,7 +84,7 @@ public class CacheFileTest {
     public void mergesAnotherFileIntoTheCurrentOneAndDeletesIt() {
         this.host.bound.setStatus(U2, CacheItem.Status.READY);
         saveAndForget("nine-other.json");
-        select("nine.json");
+        this.host.select("nine.json");
         this.host.bound.setStatus(U1, CacheItem.Status.READY);
         this.host.start("AudioCacheLoader", "FILENAME", "nine-other.json", "MERGE_AND_DELETE", true);
         assertEquals("nine-other.json", extra(this.host.broadcasts("LOADED").get(0), "FILENAME"));

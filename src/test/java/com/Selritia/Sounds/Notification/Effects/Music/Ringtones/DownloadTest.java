@@ -67,8 +67,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsIntoTheCurrentCacheAndSavesIt() throws Exception {
-        this.host.service.selectCache("download.json", false);
-        this.host.settle();
+        this.host.select("download.json");
         String uri = url("/a.mp3");
         this.host.start("DOWNLOAD", "FROM_URI", uri, "AUTOPLAY", true, "AUTOPLAY_INTENT", this.host.autoplayIntent(uri));
 
@@ -133,12 +132,10 @@ public class DownloadTest {
 
     @Test
     public void aDownloadForAnotherCacheFileIsMarkedInThatFile() throws Exception {
-        this.host.service.selectCache("first.json", false);
-        this.host.settle();
+        this.host.select("first.json");
         String uri = url("/a.mp3");
         this.host.bound.download(uri, false, false, null);
-        this.host.service.selectCache("second.json", false);
-        this.host.settle();
+        this.host.select("second.json");
         assertFalse(this.host.bound.isTracked(uri));
         assertEquals(1, this.host.broadcasts("DOWNLOADED").size());
         assertTrue(AudioCacheService.getCache("first.json").isCached(uri));
