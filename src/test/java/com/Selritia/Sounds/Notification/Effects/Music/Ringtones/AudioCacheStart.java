@@ -20,7 +20,7 @@ import java.util.List;
  * action (START, DOWNLOAD, DELETE, SET_ITEM, SAVE_CACHE, LOAD_CACHE) or a helper service by class
  * name, with NAME=value extras. A step in small letters is a call on the bound service (setStatus,
  * getItem, isCached, download, deleteCached, selectCache, ...) with its arguments, or several joined
- * by '&' that run before anything they start; "stop" destroys the service. Prints every answer, and at the end the files in the cache and files folders.
+ * by '&' that run before anything they start; "stop", alone or joined, destroys the service. Prints every answer, and at the end the files in the cache and files folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheStart {
@@ -39,10 +39,7 @@ public class AudioCacheStart {
                 continue;
             }
             System.out.println("> " + step.trim());
-            if (words[0].equals("stop")) {
-                this.host.controller.destroy();
-                this.host.settle();
-            } else if (Character.isUpperCase(words[0].charAt(0))) {
+            if (Character.isUpperCase(words[0].charAt(0))) {
                 List<Object> extras = new ArrayList<>();
                 for (int i = 1; i < words.length; i++) {
                     String[] pair = words[i].split("=", 2);
@@ -57,7 +54,11 @@ public class AudioCacheStart {
                 this.host.start(words[0], extras.toArray());
             } else {
                 for (String part : step.split("&")) {
-                    call(part.trim().split("\\s+"));
+                    if (part.trim().equals("stop")) {
+                        this.host.controller.destroy();
+                    } else {
+                        call(part.trim().split("\\s+"));
+                    }
                 }
                 this.host.settle();
             }
