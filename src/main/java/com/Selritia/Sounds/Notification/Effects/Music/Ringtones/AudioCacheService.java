@@ -86,6 +86,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         AudioCacheService.this.loadingFilename = "";
                         return;
                     }
+                    // Another file's map is only registered, but its load is over.
+                    if (filename.equals(AudioCacheService.this.loadingFilename)) {
+                        AudioCacheService.this.loadingFilename = "";
+                    }
                     return;
                 }
                 return;
@@ -712,7 +716,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return true;
         }
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
+        // Each return before the request is sent counts the foreground start down again.
         if (this.currentCache == null || uri == null || uri.length() <= 0) {
+            finishDownload();
             return false;
         }
         if (!overwrite && this.currentCache.isCached(uri)) {
@@ -722,10 +728,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (new File(cachedPath).exists()) {
                 this.currentCache.setStatus(uri, CacheItem.Status.READY);
                 broadcastAlreadyCached(uri, cachedPath);
+                finishDownload();
                 return true;
             }
         }
         if (!ConnectivityChecker.isAvailable()) {
+            finishDownload();
             return false;
         }
         this.currentCache.setStatus(uri, CacheItem.Status.QUEUED);
@@ -763,12 +771,14 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     String[] paths = {path};
+                    // The map is kept here, as the service may be destroyed before the delete ends.
+                    final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override // com.Selritia.Sounds.Notification.Effects.Music.Ringtones.FileDeleteTask.FileDeleteListener
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.currentCache.setDownloaded(uri, false);
-                                AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.READY);
+                                cache.setDownloaded(uri, false);
+                                cache.setStatus(uri, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }

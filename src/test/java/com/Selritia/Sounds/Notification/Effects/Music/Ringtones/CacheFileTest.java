@@ -68,6 +68,9 @@ public class CacheFileTest {
         assertEquals(1, this.host.broadcasts("LOADED").size());
         assertNotSame(AudioCacheService.getCache("seven.json"), AudioCacheService.getCache("seven-other.json"));
         assertTrue(AudioCacheService.getCache("seven-other.json").contains(U2));
+        this.host.select("seven-other.json");
+        this.host.start("LOAD_CACHE");
+        assertEquals(2, this.host.broadcasts("LOADED").size());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class DownloadTest {
         assertEquals(1, already.size());
         assertEquals(path, extra(already.get(0), "TO_PATH"));
         assertEquals(1, this.accepts.size());
+        assertTrue(shadowOf(this.host.service).isForegroundStopped());
     }
 
     @Test
@@ -128,6 +129,14 @@ public class DownloadTest {
         this.host.settle();
         assertTrue(this.host.bound.isCached(uri));
         assertEquals("Unable to delete file " + path, extra(this.host.broadcasts("ERROR").get(0), "ERROR_MESSAGE"));
+
+        // A delete that ends after the service is destroyed still reports it.
+        new File(path, "inside").delete();
+        this.host.bound.deleteCached(uri);
+        this.host.controller.destroy();
+        this.host.settle();
+        assertFalse(new File(path).exists());
+        assertEquals(2, this.host.broadcasts("DELETED").size());
     }
 
     @Test
