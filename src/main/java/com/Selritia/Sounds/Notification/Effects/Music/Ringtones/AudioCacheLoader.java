@@ -19,7 +19,7 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent request) {
         String filename = request.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
         File file = getFileStreamPath(filename);

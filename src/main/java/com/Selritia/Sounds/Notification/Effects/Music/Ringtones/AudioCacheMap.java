@@ -44,7 +44,7 @@ public class AudioCacheMap {
         // Access order: every get moves an item to the end, so the first one is the least recently
         // used.
         this.items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
-            @Override // java.util.LinkedHashMap
+            @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
                 if (size() <= maxSize) {
                     return false;

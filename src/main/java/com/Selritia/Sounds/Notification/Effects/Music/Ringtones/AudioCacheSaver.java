@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).setShowWhen(false).build();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent request) {
         startForeground(NOTIFICATION_ID, foregroundNotification(this));
         String filename = request.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");

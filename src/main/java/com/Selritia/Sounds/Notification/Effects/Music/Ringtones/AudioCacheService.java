@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * change state, except in the merge path.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * Handles answers from AudioCacheSaver. Only answers naming savingFilename are handled.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * Handles answers from AudioCacheUpdater for downloads that belong to other cache files.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
      * Handles FileDownloader events and applies them to the current map.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
@@ -607,12 +607,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes later binds go through onRebind.
         return true;
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     // The map is kept here, as the service may be destroyed before the delete ends.
                     final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                        @Override // com.Selritia.Sounds.Notification.Effects.Music.Ringtones.FileDeleteTask.FileDeleteListener
+                        @Override
                         public void onDeleteResult(boolean deleted) {
                             if (deleted) {
                                 cache.setDownloaded(uri, false);
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     public AudioCacheService() {
         this.evictionListener = new AudioCacheMap.CacheEvictionListener() {
-            @Override // com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheMap.CacheEvictionListener
+            @Override
             public void onEvicted(String uri, String path, boolean deleted) {
                 if (deleted) {
                     AudioCacheService.this.broadcastDeleted(uri, path);
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // the listener callbacks, which fire later.
         this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.evictionListener);
         this.cacheStatusListener = new AudioCacheOperations.AudioCacheStatusListener() {
-            @Override // com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheOperations.AudioCacheStatusListener
+            @Override
             public void onStatusChanged(String uri, CacheItem.Status status) {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 AudioCacheService.this.broadcastStatusChange(uri, status);
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         };
     }
 
-    @Override // android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -897,7 +897,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry an action, because a null action throws here.
         String action = intent.getAction();
@@ -942,12 +942,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onTaskRemoved(Intent intent) {
         super.onTaskRemoved(intent);
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         FileDownloaderReceiver fileDownloaderReceiver = this.downloaderReceiver;
         if (fileDownloaderReceiver != null) {
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         String absolutePath = fileStreamPath.getAbsolutePath();
         if (fileStreamPath.exists()) {
             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
-                @Override // com.Selritia.Sounds.Notification.Effects.Music.Ringtones.FileDeleteTask.FileDeleteListener
+                @Override
                 public void onDeleteResult(boolean deleted) {
                 }
             }).execute(absolutePath);
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onLowMemory() {
         super.onLowMemory();
     }

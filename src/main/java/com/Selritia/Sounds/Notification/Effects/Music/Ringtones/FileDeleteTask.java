@@ -25,7 +25,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         return file.delete() || !file.exists();
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Boolean doInBackground(String... paths) {
         boolean deleted = true;
         for (String path : paths) {
@@ -34,7 +34,7 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         return deleted;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Boolean deleted) {
         this.listener.onDeleteResult(deleted);
     }

@@ -34,7 +34,7 @@ public class FileDownloader extends IntentService {
         return intent;
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent request) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         String uri = request.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
