@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         SharedPreferences sharedPreferences;
         // filename must not be null, because length() is called on it before any other check. An
         // empty name is never marked.
-        if (filename.length() <= 0 || (sharedPreferences = context.getSharedPreferences("AudioCacheService", 0)) == null) {
+        if (filename.length() <= 0 || (sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) == null) {
             return false;
         }
         return sharedPreferences.getBoolean("notfound_" + filename, false);
@@ -403,9 +403,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. The key is "notfound_" plus the file name, the same key
-            // isMarkedNotFound reads.
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            // The key is "notfound_" plus the file name, the same key isMarkedNotFound reads.
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -427,9 +426,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // The code looks for '/' first and falls back to '\' only when there is no '/'.
         // "music/a.mp3" gives "a.mp3", "C:\x\b.ogg" gives "b.ogg", and a path with no separator is
         // returned unchanged.
-        int lastIndexOf = path.lastIndexOf(47);
+        int lastIndexOf = path.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf('\\');
         }
         if (lastIndexOf >= 0) {
             path = path.substring(lastIndexOf + 1);
@@ -827,13 +826,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // The channel id must match the one used in getNotificationBuilder. Importance 2 is
-            // IMPORTANCE_LOW, and -1 is VISIBILITY_SECRET, which hides the notification on the
-            // lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel id must match the one used in getNotificationBuilder. VISIBILITY_SECRET
+            // hides the notification on the lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -902,9 +900,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         // Every start intent must carry an action, because a null action throws here.
         String action = intent.getAction();
         if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START")) {
-            // The value 2 is START_NOT_STICKY, so the system does not restart the service with a
-            // null intent after killing it.
-            return 2;
+            // With START_NOT_STICKY, the system does not restart the service with a null intent
+            // after killing it.
+            return START_NOT_STICKY;
         }
         if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
@@ -918,26 +916,26 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             if (!intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 saveCache(filename);
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && (filename = this.currentFilename) == null) {
                 filename = "";
             }
             loadCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
             setStatus(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), CacheItem.Status.valueOf(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS")));
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
                 download(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             } else if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
                 deleteCached(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
