@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                     if (intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
                         // The autoplay intent is sent whether or not the key was pending. A
                         // cancelled PendingIntent is skipped silently.
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -304,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         AudioCacheService.this.currentCache.setDownloaded(uri, true);
                         AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -502,11 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     public static AudioCacheMap getCache(String filename) {
-        Map<String, AudioCacheMap> map;
-        if (filename == null || filename.length() <= 0 || (map = cachesByName) == null) {
+        if (filename == null || filename.length() <= 0 || cachesByName == null) {
             return null;
         }
-        return map.get(filename);
+        return cachesByName.get(filename);
     }
 
     public static void registerCache(String filename, AudioCacheMap audioCacheMap) {
@@ -516,15 +515,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (cachesByName == null) {
             cachesByName = new ConcurrentHashMap<>();
         }
-        Map<String, AudioCacheMap> map = cachesByName;
-        if (map != null) {
-            // ConcurrentHashMap rejects null values, so a null map removes the entry instead. Null
-            // or empty names never reach the registry.
-            if (audioCacheMap != null) {
-                map.put(filename, audioCacheMap);
-            } else {
-                map.remove(filename);
-            }
+        // ConcurrentHashMap rejects null values, so a null map removes the entry instead. Null
+        // or empty names never reach the registry.
+        if (audioCacheMap != null) {
+            cachesByName.put(filename, audioCacheMap);
+        } else {
+            cachesByName.remove(filename);
         }
     }
 
@@ -672,9 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     final boolean isPending(String uri) {
-        Set<String> set;
         // This handles a null uri and a null set by returning false.
-        return uri != null && (set = this.pendingDownloads) != null && set.contains(uri);
+        return uri != null && this.pendingDownloads != null && this.pendingDownloads.contains(uri);
     }
 
     public final void setStatus(String uri, CacheItem.Status status) {
@@ -769,7 +764,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             final String path = this.currentCache.getPath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    String[] paths = {path};
                     // The map is kept here, as the service may be destroyed before the delete ends.
                     final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
@@ -781,9 +775,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                                 AudioCacheService.this.broadcastDeleted(uri, path);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(paths);
+                    }).execute(path);
                 } else {
                     // When the file is already gone, the entry is reset directly and no DELETED
                     // broadcast is sent.
@@ -803,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 if (deleted) {
                     AudioCacheService.this.broadcastDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastErrorFor(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -852,10 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             downloaderFilter.addAction("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            FileDownloaderReceiver fileDownloaderReceiver = this.downloaderReceiver;
-            if (fileDownloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(fileDownloaderReceiver, downloaderFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
         }
         if (this.saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
@@ -863,11 +854,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             saverFilter.addAction("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            AudioCacheSaverReceiver audioCacheSaverReceiver = this.saverReceiver;
-            if (audioCacheSaverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(audioCacheSaverReceiver, saverFilter);
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
@@ -876,11 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             loaderFilter.addAction("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            AudioCacheLoaderReceiver audioCacheLoaderReceiver = this.loaderReceiver;
-            if (audioCacheLoaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(audioCacheLoaderReceiver, loaderFilter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -888,10 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             updaterFilter.addAction("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            AudioCacheUpdaterReceiver audioCacheUpdaterReceiver = this.updaterReceiver;
-            if (audioCacheUpdaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(audioCacheUpdaterReceiver, updaterFilter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
         }
     }
 
@@ -929,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             return START_NOT_STICKY;
         } else {
             if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false), intent.getBooleanExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT"));
                 return START_NOT_STICKY;
             } else if (action.equals("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
                 deleteCached(intent.getStringExtra("com.Selritia.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI"));
@@ -947,29 +929,25 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     @Override
     public void onDestroy() {
-        FileDownloaderReceiver fileDownloaderReceiver = this.downloaderReceiver;
-        if (fileDownloaderReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(fileDownloaderReceiver);
+        if (this.downloaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
             this.downloaderReceiver = null;
         }
-        AudioCacheSaverReceiver audioCacheSaverReceiver = this.saverReceiver;
-        if (audioCacheSaverReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(audioCacheSaverReceiver);
+        if (this.saverReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.saverReceiver);
             this.saverReceiver = null;
             // savingFilename is cleared before the saveIfModified call below. Otherwise startSaver
             // would skip the final save as a duplicate whenever a save of the current file was
             // still running.
             this.savingFilename = "";
         }
-        AudioCacheLoaderReceiver audioCacheLoaderReceiver = this.loaderReceiver;
-        if (audioCacheLoaderReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(audioCacheLoaderReceiver);
+        if (this.loaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFilename = "";
         }
-        AudioCacheUpdaterReceiver audioCacheUpdaterReceiver = this.updaterReceiver;
-        if (audioCacheUpdaterReceiver != null) {
-            this.localBroadcastManager.unregisterReceiver(audioCacheUpdaterReceiver);
+        if (this.updaterReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         // All receivers are already unregistered at this point, so the SAVED, CANCELLED or ERROR
@@ -994,18 +972,16 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
         if (filename == null || filename.length() <= 0 || filename.equals(this.currentFilename) || (audioCacheMap = getCache(filename)) == null) {
             return false;
         }
-        if (audioCacheMap != null) {
-            audioCacheMap.evictionListener = this.evictionListener;
-            audioCacheMap.statusListener = this.cacheStatusListener;
-            if (audioCacheMap != this.currentCache && this.currentCache != null) {
-                audioCacheMap.merge(this.currentCache);
-            }
-            // The named file's map becomes the current one after taking in the previous current
-            // map. It is then registered under currentFilename, so the current name now resolves
-            // to the merged map.
-            this.currentCache = audioCacheMap;
-            registerCache(this.currentFilename, audioCacheMap);
+        audioCacheMap.evictionListener = this.evictionListener;
+        audioCacheMap.statusListener = this.cacheStatusListener;
+        if (audioCacheMap != this.currentCache && this.currentCache != null) {
+            audioCacheMap.merge(this.currentCache);
         }
+        // The named file's map becomes the current one after taking in the previous current
+        // map. It is then registered under currentFilename, so the current name now resolves
+        // to the merged map.
+        this.currentCache = audioCacheMap;
+        registerCache(this.currentFilename, audioCacheMap);
         // The delete runs in the background and its result is ignored. The registry entry and the
         // not-found mark are handled below, whether or not the file goes away.
         File fileStreamPath = getFileStreamPath(filename);
@@ -1018,11 +994,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }).execute(absolutePath);
         }
         markNotFound(this, filename);
-        if (filename.length() > 0) {
-            Map<String, AudioCacheMap> map = cachesByName;
-            if (map != null) {
-                map.remove(filename);
-            }
+        if (cachesByName != null) {
+            cachesByName.remove(filename);
         }
         return true;
     }
@@ -1094,7 +1067,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
