@@ -128,8 +128,14 @@ class AudioCacheHost {
                 run(intent);
             }
         }
-        // The next step comes a little later, as it would on a device.
+        // The next step comes a little later, as it would on a device: on Android's clock, and on
+        // the real one that the service reads for its change and save times.
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @SuppressWarnings("unchecked")
