@@ -994,9 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             }).execute(absolutePath);
         }
         markNotFound(this, filename);
-        if (cachesByName != null) {
-            cachesByName.remove(filename);
-        }
+        registerCache(filename, null);
         return true;
     }
 
