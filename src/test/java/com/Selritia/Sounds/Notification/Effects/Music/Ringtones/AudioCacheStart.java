@@ -20,7 +20,8 @@ import java.util.List;
  * action (START, DOWNLOAD, DELETE, SET_ITEM, SAVE_CACHE, LOAD_CACHE) or a helper service by class
  * name, with NAME=value extras. A step in small letters is a call on the bound service (setStatus,
  * getItem, isCached, download, deleteCached, selectCache, ...) with its arguments, or several joined
- * by '&' that run before anything they start; "stop", alone or joined, destroys the service. Prints every answer, and at the end the files in the cache and files folders.
+ * by '&' that run before anything they start; "stop", alone or joined, destroys the service. Prints
+ * every answer, and at the end the files in the cache and files folders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheStart {
